@@ -1,0 +1,5 @@
+// Stand-in for the cis Session service, which vAPI clients sign in with.
+package com.vmware.cis;
+
+public interface Session {
+}
