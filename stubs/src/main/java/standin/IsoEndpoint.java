@@ -39,18 +39,18 @@ public class IsoEndpoint {
             String opId = "op-" + UUID.randomUUID();
             Activation.setOperationId(opId);
             try {
-               Future<?> answer = switch (call.length == 2 || call.length == 3 ? call[0] : "") {
-                  case "mount" -> {
+               Future<?> answer = switch (call[0] + "/" + (call.length - 1)) {
+                  case "mount/2" -> {
                      Context<String> asyncContext = new Context<>(opId);
                      image.mount(call[1], call[2], asyncContext);
                      yield asyncContext;
                   }
-                  case "unmount" -> {
+                  case "unmount/2" -> {
                      Context<Void> asyncContext = new Context<>(opId);
                      image.unmount(call[1], call[2], asyncContext);
                      yield asyncContext;
                   }
-                  case "path" -> executor.submit(new GetDatastorePathActivity(
+                  case "path/1" -> executor.submit(new GetDatastorePathActivity(
                         URI.create(UUID.randomUUID().toString()), call[1]));
                   default -> CompletableFuture.failedFuture(new IllegalArgumentException(
                         "calls: mount <libraryItem> <vm>, unmount <vm> <cdrom>, path <libraryItem>"));
