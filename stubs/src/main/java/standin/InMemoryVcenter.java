@@ -60,7 +60,8 @@ import org.apache.commons.lang3.StringUtils;
  * -Dvcenter.inventory=), one attribute a line: {@code <id>.<attribute>=<value>}. Datastores have
  * a name and url, hosts a name and the datastores they see, VMs a name, host, power state and
  * CD-ROMs ({@code vm-1.cdrom.<key>=<iso file>}), library items a name, type, datastore, files
- * and, for a subscribed item, the source item whose files it syncs.
+ * and, for a subscribed item, the source item whose files it syncs; {@code preparing} marks an
+ * item whose file is still being prepared when prepare answers.
  */
 public class InMemoryVcenter implements VcVimHandle {
 
@@ -307,16 +308,30 @@ public class InMemoryVcenter implements VcVimHandle {
       }
 
       /**
-       * A DIRECT endpoint is the file on its datastore: the datastore url, the item id, the file.
+       * The file of an item marked {@code preparing} is still being prepared when this answers,
+       * and prepared once its status is read again.
        */
       @Override
       public void prepare(String sessionId, String fileName, FileTypes.EndpointType endpointType,
             AsyncCallbackFuture<FileTypes.Info> callback) {
+         answer(sessionId, fileName, property(property(sessionId, "item"), "preparing") == null
+               ? FileTypes.PrepareStatus.PREPARED : FileTypes.PrepareStatus.PREPARING, callback);
+      }
+
+      @Override
+      public void get(String sessionId, String fileName, AsyncCallbackFuture<FileTypes.Info> callback) {
+         answer(sessionId, fileName, FileTypes.PrepareStatus.PREPARED, callback);
+      }
+
+      /**
+       * A DIRECT endpoint is the file on its datastore: the datastore url, the item id, the file.
+       */
+      private void answer(String sessionId, String fileName, FileTypes.PrepareStatus status,
+            AsyncCallbackFuture<FileTypes.Info> callback) {
          if (exists(sessionId, "item", callback)) {
             String itemId = property(sessionId, "item");
             URI uri = URI.create(property(property(itemId, "datastore"), "url") + itemId + "/" + fileName);
-            callback.complete(new FileTypes.Info(fileName, FileTypes.PrepareStatus.PREPARED,
-                  new TransferEndpoint(uri)));
+            callback.complete(new FileTypes.Info(fileName, status, new TransferEndpoint(uri)));
          }
       }
    }

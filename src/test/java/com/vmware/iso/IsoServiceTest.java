@@ -73,6 +73,7 @@ class IsoServiceTest {
    @Test
    void datastorePathOfIsoItem() throws Exception {
       assertEquals("[datastore1] item-1/ubuntu-22.04.iso", path("item-1").get());
+      assertEquals("[datastore1] item-8/rhel-9.iso", path("item-8").get());
    }
 
    @Test

@@ -272,6 +272,9 @@ public class PrepareIsoFileActivity extends SimpleActivity<PreparedIsoInfo> {
          } else {
             logger.warn("file.prepare() for {} not complete, current state {}, retrying ",
                   preparedIsoInfo.getIsoFileName(), isoInfoOnDatastore.getStatus());
+            AsyncCallbackFuture<FileTypes.Info> asyncCallback = new AsyncCallbackFuture<>();
+            file.get(sessionId, preparedIsoInfo.getIsoFileName(), asyncCallback);
+            registerFuture(PREPARE_FILE_FUTURE, asyncCallback);
             return PHASES.phaseGetIsoDatastore().delayInMs(10_000);
          }
       } catch (ExecutionException e) {

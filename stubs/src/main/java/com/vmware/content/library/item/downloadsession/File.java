@@ -11,4 +11,6 @@ public interface File {
 
    void prepare(String downloadSessionId, String fileName, FileTypes.EndpointType endpointType,
          AsyncCallbackFuture<FileTypes.Info> callback);
+
+   void get(String downloadSessionId, String fileName, AsyncCallbackFuture<FileTypes.Info> callback);
 }

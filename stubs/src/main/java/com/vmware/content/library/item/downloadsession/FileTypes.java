@@ -10,7 +10,7 @@ public class FileTypes {
 
    public enum EndpointType { DIRECT }
 
-   public enum PrepareStatus { PREPARED, ERROR }
+   public enum PrepareStatus { PREPARING, PREPARED, ERROR }
 
    @Getter
    @AllArgsConstructor
