@@ -2,6 +2,7 @@ package com.vmware.iso.activities;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.vmware.iso.activities.info.PreparedIsoInfo;
+import com.vmware.iso.constants.TaskConstants;
 import com.vmware.iso.impl.MessageKeys;
 import com.vmware.vapi.std.errors.InternalServerError;
 import com.vmware.vapi.std.errors.InvalidArgument;
@@ -124,7 +125,7 @@ public class IsoMountActivity extends SimpleTaskActivity<String> {
    public IsoMountActivity() {}
 
    public IsoMountActivity(URI handle, String isoLibraryItemId, String vmId) {
-      super(handle.toString(), URI.create(UUID.randomUUID().toString()).toString(), "com.vmware.vcenter.iso.Image.Mount", null);
+      super(handle.toString(), URI.create(UUID.randomUUID().toString()).toString(), TaskConstants.MOUNT_ISO, null);
       this.isoLibraryItemId = isoLibraryItemId;
       this.vmId = vmId;
    }

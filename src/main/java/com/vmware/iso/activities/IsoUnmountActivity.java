@@ -1,5 +1,6 @@
 package com.vmware.iso.activities;
 
+import com.vmware.iso.constants.TaskConstants;
 import com.vmware.iso.impl.MessageKeys;
 import com.vmware.vapi.std.errors.InternalServerError;
 import com.vmware.vapi.std.errors.NotAllowedInCurrentState;
@@ -76,7 +77,7 @@ public class IsoUnmountActivity extends SimpleTaskActivity<Void> {
     */
    public IsoUnmountActivity(URI vcHandle, String vmId, String deviceId) {
       super(vcHandle.toString(), URI.create(UUID.randomUUID().toString()).toString(),
-            "com.vmware.vcenter.iso.Image.Unmount", null);
+            TaskConstants.UNMOUNT_ISO, null);
       this.vmId = vmId;
       this.deviceId = deviceId;
    }
