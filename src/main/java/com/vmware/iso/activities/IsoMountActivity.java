@@ -313,7 +313,7 @@ public class IsoMountActivity extends SimpleTaskActivity<String> {
 
    private <T> T getVmFutureResult(String future) {
       try {
-         return (T)getFutureResult(future);
+         return getFutureResult(future);
       } catch (Exception e) {
          logger.error("Failure for phase {}", future, e);
          Throwable cause = e.getCause();

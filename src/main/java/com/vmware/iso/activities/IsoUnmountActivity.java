@@ -215,10 +215,9 @@ public class IsoUnmountActivity extends SimpleTaskActivity<Void> {
       return finish();
    }
 
-   @SuppressWarnings("unchecked")
    private <T> T getVmFutureResult(String future) {
       try {
-         return (T) getFutureResult(future);
+         return getFutureResult(future);
       } catch (Exception e) {
          logger.error("Failure for phase " + future, e);
          Throwable cause = e.getCause();
