@@ -107,7 +107,7 @@ public class IsoMountActivity extends SimpleTaskActivity<String> {
 
    private static final Integer VIRTUAL_CDROM_CONTROLLER_CREATE_KEY = 200;
 
-   private static final String DEVICECHANGE_ZEROth_DEVICE_BACKING_FILENAME = "deviceChange[0].device.backing.fileName";
+   private static final String DEVICECHANGE_ZEROTH_DEVICE_BACKING_FILENAME = "deviceChange[0].device.backing.fileName";
 
    @Autowired
    private VcVimHandleFactory vcVimHandleFactory;
@@ -328,7 +328,7 @@ public class IsoMountActivity extends SimpleTaskActivity<String> {
          }
          if (cause instanceof InvalidDeviceSpec) {
             InvalidDeviceSpec invalidDeviceSpec = (InvalidDeviceSpec) cause;
-            if (DEVICECHANGE_ZEROth_DEVICE_BACKING_FILENAME.equals(invalidDeviceSpec.getProperty())) {
+            if (DEVICECHANGE_ZEROTH_DEVICE_BACKING_FILENAME.equals(invalidDeviceSpec.getProperty())) {
                throw VapiErrorBuilder.build(ResourceInaccessible.class, MessageKeys.iso_not_accessible_for_mounting,
                      preparedIsoInfo.getIsoLibraryItemName(), vmName, preparedIsoInfo.getIsoFileName());
             }
