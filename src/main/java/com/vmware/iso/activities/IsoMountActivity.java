@@ -125,7 +125,7 @@ public class IsoMountActivity extends SimpleTaskActivity<String> {
    public IsoMountActivity() {}
 
    public IsoMountActivity(URI handle, String isoLibraryItemId, String vmId) {
-      super(handle.toString(), URI.create(UUID.randomUUID().toString()).toString(), TaskConstants.MOUNT_ISO, null);
+      super(handle.toString(), UUID.randomUUID().toString(), TaskConstants.MOUNT_ISO, null);
       this.isoLibraryItemId = isoLibraryItemId;
       this.vmId = vmId;
    }

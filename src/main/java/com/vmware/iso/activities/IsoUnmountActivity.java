@@ -76,7 +76,7 @@ public class IsoUnmountActivity extends SimpleTaskActivity<Void> {
     *           The device id identifier.
     */
    public IsoUnmountActivity(URI vcHandle, String vmId, String deviceId) {
-      super(vcHandle.toString(), URI.create(UUID.randomUUID().toString()).toString(),
+      super(vcHandle.toString(), UUID.randomUUID().toString(),
             TaskConstants.UNMOUNT_ISO, null);
       this.vmId = vmId;
       this.deviceId = deviceId;
