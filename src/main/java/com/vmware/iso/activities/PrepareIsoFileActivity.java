@@ -152,11 +152,11 @@ public class PrepareIsoFileActivity extends SimpleActivity<PreparedIsoInfo> {
          if (StringUtils.isBlank(isoItemModel.getType())) {
             invalidArgument = VapiErrorBuilder.build(InvalidArgument.class,
                      MessageKeys.unspecified_library_item_type,
-                     new Object[] {isoItemModel.getName(), ISO_FILE_TYPE});
+                     isoItemModel.getName(), ISO_FILE_TYPE);
          } else {
             invalidArgument = VapiErrorBuilder.build(InvalidArgument.class,
                      MessageKeys.incorrect_library_item_type,
-                     new Object[] {isoItemModel.getName(), isoItemModel.getType(), ISO_FILE_TYPE});
+                     isoItemModel.getName(), isoItemModel.getType(), ISO_FILE_TYPE);
          }
          throw invalidArgument;
       }
@@ -239,13 +239,13 @@ public class PrepareIsoFileActivity extends SimpleActivity<PreparedIsoInfo> {
       if (preparedIsoInfo.getIsoFileName() == null) {
          throw VapiErrorBuilder.build(InvalidArgument.class,
                   MessageKeys.no_iso_file_in_library_item,
-                  new Object[] {preparedIsoInfo.getIsoLibraryItemName()});
+                  preparedIsoInfo.getIsoLibraryItemName());
       }
 
       if (datastoreId == null) {
          throw VapiErrorBuilder.build(InvalidArgument.class,
                   MessageKeys.iso_not_mountable,
-                  new Object[] {preparedIsoInfo.getIsoLibraryItemName()});
+                  preparedIsoInfo.getIsoLibraryItemName());
       }
       preparedIsoInfo.setIsoDatastoreMoRef(IdUtils.getMoRef(datastoreId));
 
@@ -268,7 +268,7 @@ public class PrepareIsoFileActivity extends SimpleActivity<PreparedIsoInfo> {
             logger.error("Failed to prepare file {} ", preparedIsoInfo.getIsoFileName());
             throw VapiErrorBuilder.build(InternalServerError.class,
                   MessageKeys.failed_to_prepare_library_item,
-                  new Object[] {preparedIsoInfo.getIsoLibraryItemName()});
+                  preparedIsoInfo.getIsoLibraryItemName());
          } else {
             logger.warn("file.prepare() for {} not complete, current state {}, retrying ",
                   preparedIsoInfo.getIsoFileName(), isoInfoOnDatastore.getStatus());
@@ -306,7 +306,7 @@ public class PrepareIsoFileActivity extends SimpleActivity<PreparedIsoInfo> {
                   + "Path received = {}", completePath);
          throw VapiErrorBuilder.build(InternalServerError.class,
                MessageKeys.unknown_error_while_getting_iso_path,
-               new Object[] {preparedIsoInfo.getIsoLibraryItemName()});
+               preparedIsoInfo.getIsoLibraryItemName());
       }
       // start next to the datastore component
       return completePath.substring(dsPartMatcher.end());
